@@ -1,5 +1,6 @@
 package org.apache.juneau.bean.mcp.v20250618;
 
+import org.apache.juneau.bean.jsonschema.JsonSchema;
 import org.apache.juneau.marshall.Marshalled;
 
 /**
