@@ -743,7 +743,7 @@ public class CsrfBoundary implements RequestBoundary {
 	@Override
 	public String tokenFor(HttpServletRequest req) {
 		reqnn("req", req);
-		return tokens.mask(tokens.expected(req, false));
+		return tokens.mask(tokens.expected(req, createSessions));
 	}
 
 	/** Returns the request header that carries the CSRF token. */
