@@ -130,6 +130,12 @@ class ExprParser {
 					i++;  // Move past the closing '}'.
 					out.add(new Token(TokenType.VARREF, src.substring(start, i), start, null));
 				}
+				else if (src.startsWith("$op.", i)) {  // An operator function named in a call: $op.add(1, 2).
+					i += 4;
+					while (i < n && Character.isJavaIdentifierPart(src.charAt(i)))
+						i++;
+					out.add(new Token(TokenType.IDENT, src.substring(start, i), start, null));
+				}
 				else
 					throw new ExprException("Unexpected character '$'", src, i);
 			}
