@@ -1,5 +1,6 @@
 package org.apache.juneau.commons.svl;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,7 +52,7 @@ public record Structure(Kind kind, List<?> items, List<String> columns, List<Lis
 	 * @return A new structure.
 	 */
 	public static Structure block(Object item) {
-		return new Structure(Kind.BLOCK, java.util.Collections.singletonList(item), List.of(), List.of());
+		return new Structure(Kind.BLOCK, Collections.singletonList(item), List.of(), List.of());
 	}
 
 	/**
