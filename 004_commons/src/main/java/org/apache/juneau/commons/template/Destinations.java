@@ -274,8 +274,9 @@ public final class Destinations {
 					grid.add(row);
 				}
 				// There is one width per header column; Table rejects rows whose length differs
-				// from the header.
+				// from the header. Every width starts at 3, the rule's least, so the rule lines up.
 				var widths = new int[head.size()];
+				java.util.Arrays.fill(widths, 3);
 				for (var row : grid)
 					for (var i = 0; i < row.size(); i++)
 						widths[i] = Math.max(widths[i], row.get(i).length());
@@ -306,7 +307,7 @@ public final class Destinations {
 		var sb = new StringBuilder();
 		for (var i = 0; i < row.size(); i++) {
 			// Cells are joined by two spaces. The last cell is not padded, so lines have no
-			// trailing spaces: widths [2, 4] and the row 7, bob give "7   bob".
+			// trailing spaces: widths [3, 4] and the row 7, bob give "7    bob".
 			if (i > 0)
 				sb.append("  ");
 			sb.append(row.get(i));

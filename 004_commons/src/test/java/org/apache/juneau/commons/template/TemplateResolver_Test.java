@@ -39,6 +39,8 @@ class TemplateResolver_Test {
 			JSON_STRING, "<a & \\\"b\\\">|- a<b\\n- c|1. a<b\\n2. c|> q|key  val\\n---  ---\\n1    x y",
 			URL_COMPONENT, "%3Ca%20%26%20%22b%22%3E|-%20a%3Cb%0A-%20c|1.%20a%3Cb%0A2.%20c|%3E%20q|key%20%20val%0A---%20%20---%0A1%20%20%20%20x%20y");
 		expected.forEach((d, s) -> assertEquals(s, render(TemplateResolver.create().destination(d).build(), t), d.name()));
+		// A column narrower than the rule's three dashes is padded to them.
+		assertEquals("k    v\n---  ---\n1    x", render(TemplateResolver.create().destination(PLAIN_TEXT).build(), "#{table(list('k','v'), list(list(1,'x')))}"));
 		// A caller's renderer takes precedence over the destination's; the destination still encodes values.
 		var r = TemplateResolver.create().destination(HTML)
 			.structureRenderer((s, f) -> s.kind() + f.apply(s.kind() == Structure.Kind.TABLE ? s.rows() : s.items())).build();
