@@ -22,4 +22,12 @@ public abstract class DefaultingVar extends SimpleVar {
 		var v = resolve(session, VarSplit.restoreCommas(i < 0 ? arg : arg.substring(0, i)));
 		return (v == null || v.isEmpty()) && i >= 0 ? VarSplit.restoreCommas(arg.substring(i + 1)) : v;
 	}
+
+	@Override /* Var */
+	Object doResolveValue(VarResolverSession session, String arg) throws Exception {
+		// The same key and default as doResolve, with the key's typed value.
+		var i = arg.indexOf(',');
+		var v = resolveValue(session, VarSplit.restoreCommas(i < 0 ? arg : arg.substring(0, i)));
+		return (v == null || "".equals(v)) && i >= 0 ? VarSplit.restoreCommas(arg.substring(i + 1)) : v;
+	}
 }

@@ -66,7 +66,7 @@ public abstract class Var {
 	}
 
 	Object doResolveValue(VarResolverSession session, String arg) throws Exception {
-		return doResolve(session, arg);
+		return resolveValue(session, arg);
 	}
 
 	/**

@@ -33,6 +33,16 @@ class ExprEvaluator_Test {
 		assertEquals("2", eval(r, "#{jsonPath('{\"a\":[1,2]}', '/a/1')}"));
 		assertEquals("v1!", eval(r, "#{${X:key} + '!'}"));
 		assertEquals("3", eval(r, "#{$op.add(1, 2)}"));
+		// A var's typed value reaches the expression; a missing key still gives the default.
+		var t = new DefaultingVar("T") {
+			@Override public String resolve(VarResolverSession s, String k) { return k.equals("num") ? "41" : null; }
+			@Override public Object resolveValue(VarResolverSession s, String k) { return k.equals("num") ? 41L : null; }
+		};
+		var u = new SimpleVar("U") {
+			@Override public String resolve(VarResolverSession s, String k) { return "41"; }
+			@Override public Object resolveValue(VarResolverSession s, String k) { return 41L; }
+		};
+		assertEquals("42 dflt 42", eval(builder().vars(t, u).build(), "#{${T:num} + 1} #{${T:missing:dflt}} #{${U:n} + 1}"));
 		var s = r.createSession().valueFormatter(v -> v instanceof Structure x ? x.kind() + "" + x.items() : "" + v);
 		assertEquals("UL[a, b]", r.compile("#{ul(list('a','b'))}").resolve(s, v -> "enc"));
 	}
