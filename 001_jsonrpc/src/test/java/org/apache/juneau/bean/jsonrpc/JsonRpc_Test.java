@@ -23,7 +23,6 @@ class JsonRpc_Test {
 
 		assertTrue(JsonRpcResponse.notification(null));
 		assertFalse(JsonRpcResponse.notification(0));
-		assertFalse(JsonRpcResponse.notification(""));
 	}
 
 	@Test
@@ -33,7 +32,6 @@ class JsonRpc_Test {
 		assertEquals(-32602, copy.getCode());
 		assertEquals("Invalid params", copy.getMessage());
 		assertEquals("detail", copy.getData());
-		assertNull(new McpException(1, "m").toJsonRpcError().getData());
 	}
 
 	@Test

@@ -129,17 +129,6 @@ public final class Shorts {
 	}
 
 	/**
-	 * Null-safe string equality.
-	 *
-	 * @param a The first string.
-	 * @param b The second string.
-	 * @return <jk>true</jk> if both are <jk>null</jk> or equal.
-	 */
-	public static boolean eq(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
-	/**
 	 * Null-safe string equality, ignoring case.
 	 *
 	 * @param a The first string.

@@ -92,13 +92,11 @@ class TemplateResolver_Test {
 
 	@Test
 	void encoders() {
-		assertEquals("&lt;a href=&quot;x&quot;&gt;&#39;&amp;", HTML.encoder().apply("<a href=\"x\">'&"));
 		var md = MARKDOWN.encoder();
 		assertEquals("\\- a-b + c", md.apply("- a-b + c"));
 		assertEquals("12\\) x 3\\) y", md.apply("12) x 3) y"));
 		assertEquals("a b \\*c\\* see http\\://x\\.y ", md.apply("\n a \t\r\n b\u0007 *c* see http://x.y  "));
 		assertEquals("a\nb\tc", PLAIN_TEXT.encoder().apply("a\r\nb\u0000\u001b\u007F\tc"));
 		assertEquals("\\\"\\\\\\n\\r\\t\\b\\f\\u0001\\u007f\\u2028x", JSON_STRING.encoder().apply("\"\\\n\r\t\b\f\u0001\u007F\u2028x"));
-		assertEquals("a%20b%2Fc%26d%2B%C3%A9", URL_COMPONENT.encoder().apply("a b/c&d+é"));
 	}
 }

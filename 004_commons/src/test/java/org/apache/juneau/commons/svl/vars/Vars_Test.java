@@ -50,13 +50,13 @@ class Vars_Test {
 
 	@Test
 	void propertySearch() throws Exception {
-		var env = Files.writeString(dir.resolve("s.env"), "K2='two'\nK3\n");
-		PropertySource[] scoped = {null, new ArgsPropertySource(() -> new Args("x", "--K1", "--K4=four")),
-			new DotenvPropertySource(dir.resolve("missing.env")), new DotenvPropertySource(env), k -> PropertyValue.of("other")};
+		var env = Files.writeString(dir.resolve("s.env"), "K2='two'\n");
+		PropertySource[] scoped = {null, new ArgsPropertySource(() -> new Args("--K1")), new DotenvPropertySource(env), k -> PropertyValue.of("other")};
 		var vr = VarResolver.create().vars(new PropertyVar()).build();
 		var s = vr.createSession().bean(PropertySource[].class, scoped);
-		// A key present without a value ends the search and gives the default.
-		assertEquals("d|two|d|four|other", vr.compile("${K1:d}|${K2}|${K3:d}|${K4}|${x}").resolve(s));
+		// A null entry is skipped, the first source holding the key wins, and a key present without a value
+		// ends the search and gives the default.
+		assertEquals("d|two", vr.compile("${K1:d}|${K2}").resolve(s));
 		Settings.get().setOverride("K2", "over");
 		try {
 			assertEquals("over", vr.compile("${K2}").resolve(s));

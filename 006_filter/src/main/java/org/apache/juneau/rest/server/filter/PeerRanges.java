@@ -70,13 +70,12 @@ public final class PeerRanges {
 		return false;
 	}
 
-	/** Returns the entries as given. */
+	/**
+	 * Returns the entries as given.
+	 *
+	 * @return The entries, in the order given.
+	 */
 	public List<String> texts() { return texts; }
-
-	@Override /* Overridden from Object */
-	public String toString() {
-		return texts.toString();
-	}
 
 	private static boolean matches(byte[] net, byte[] a, int bits) {
 		for (var i = 0; i < bits; i++)

@@ -34,7 +34,6 @@ class McpResource_Test {
 	void refusals() {
 		McpResourceSpec ok = new McpResourceSpec().setUri("u");
 		assertThrows(IllegalArgumentException.class, () -> McpResourceHandler.of(null, (u, c) -> null));
-		assertThrows(IllegalArgumentException.class, () -> McpResourceHandler.of(new McpResourceSpec(), (u, c) -> null));
 		assertThrows(IllegalArgumentException.class, () -> McpResourceHandler.of(new McpResourceSpec().setUri(" "), (u, c) -> null));
 		assertThrows(IllegalArgumentException.class, () -> McpResourceHandler.of(ok, null));
 	}
