@@ -77,8 +77,8 @@ public final class VarTemplate {
 				if (seg instanceof LiteralSegment ls && ls.value)
 					hv = true;
 		this.hasValueLiteral = hv;
-		// Null when any segment is not literal or input is null. The literal fast paths in resolve
-		// and resolveTo return or write this value as is.
+		// Null when any segment is not literal or input is null. The literal fast path in resolve
+		// returns this value as is; resolveTo writes it only when it is not null.
 		this.literalText = (literal && input != null) ? joinLiteralSegments(segments) : null;
 	}
 
@@ -135,7 +135,7 @@ public final class VarTemplate {
 	 * 	If the underlying writer fails.
 	 */
 	public Writer resolveTo(VarResolverSession session, Writer out) throws IOException {
-		if (literal) {
+		if (literal && literalText != null) {
 			out.write(literalText);
 			return out;
 		}

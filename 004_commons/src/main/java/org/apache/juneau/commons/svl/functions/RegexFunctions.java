@@ -29,11 +29,12 @@ public final class RegexFunctions {
 		 * construction.
 		 */
 		private final long end = System.nanoTime() + (REGEX_TIMEOUT_MS * 1_000_000L);
+		/** Reads so far; backtracking re-reads the same indices, so the poll counts reads, not indices. */
+		private int reads;
 		Deadline(CharSequence s) { this.s = s; }
 		@Override public char charAt(int i) {
-			// Polls the clock only at indices that are multiples of 256 (0, 256, 512, …), keeping
-			// most reads to a mask test.
-			if ((i & 0xFF) == 0 && System.nanoTime() > end)
+			// Polls the clock once every 256 reads, keeping most reads to a mask test.
+			if ((++reads & 0xFF) == 0 && System.nanoTime() > end)
 				throw new IllegalStateException("Regular expression evaluation timed out.");
 			return s.charAt(i);
 		}
