@@ -84,7 +84,7 @@ public class Prompt {
 	public Prompt addArguments(PromptArgument...items) {
 		// The list is created on the first add, so a prompt that is never given arguments keeps a
 		// null list rather than an empty one.
-		if (arguments == null) arguments = CollectionUtils.list(new PromptArgument[0]);
+		if (arguments == null) arguments = CollectionUtils.list();
 		Collections.addAll(arguments, items);
 		return this;
 	}
@@ -96,7 +96,7 @@ public class Prompt {
 	 * @return This object.
 	 */
 	public Prompt addArguments(Collection<PromptArgument> items) {
-		if (arguments == null) arguments = CollectionUtils.list(new PromptArgument[0]);
+		if (arguments == null) arguments = CollectionUtils.list();
 		// A null collection throws NullPointerException. Duplicates are appended, not merged.
 		arguments.addAll(items);
 		return this;

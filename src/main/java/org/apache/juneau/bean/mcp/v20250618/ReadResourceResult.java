@@ -51,7 +51,7 @@ public class ReadResourceResult {
 	 */
 	public ReadResourceResult addContents(ResourceContents...items) {
 		// Created lazily, so a result without contents keeps a null list.
-		if (contents == null) contents = CollectionUtils.list(new ResourceContents[0]);
+		if (contents == null) contents = CollectionUtils.list();
 		Collections.addAll(contents, items);
 		return this;
 	}
@@ -63,7 +63,7 @@ public class ReadResourceResult {
 	 * @return This object.
 	 */
 	public ReadResourceResult addContents(Collection<ResourceContents> items) {
-		if (contents == null) contents = CollectionUtils.list(new ResourceContents[0]);
+		if (contents == null) contents = CollectionUtils.list();
 		// Elements are ResourceContents subtypes, and each is written with its type name under the
 		// type property.
 		contents.addAll(items);

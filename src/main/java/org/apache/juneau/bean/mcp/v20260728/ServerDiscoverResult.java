@@ -64,7 +64,7 @@ public class ServerDiscoverResult extends CacheableResult<ServerDiscoverResult> 
 		// Creates a list only on the first append, so an unset field stays null rather than empty
 		// until something is added.
 		if (supportedVersions == null)
-			supportedVersions = CollectionUtils.list(new String[0]);
+			supportedVersions = CollectionUtils.list();
 		// Appends into whatever list is already held, including one passed to
 		// setSupportedVersions(List). A null varargs array throws NullPointerException.
 		Collections.addAll(supportedVersions, value);
@@ -81,7 +81,7 @@ public class ServerDiscoverResult extends CacheableResult<ServerDiscoverResult> 
 		// Same lazy creation as the varargs overload, so both append paths behave alike on a null
 		// field.
 		if (supportedVersions == null)
-			supportedVersions = CollectionUtils.list(new String[0]);
+			supportedVersions = CollectionUtils.list();
 		// A null collection throws NullPointerException; an empty one leaves the list unchanged.
 		supportedVersions.addAll(value);
 		return this;
