@@ -125,8 +125,7 @@ public abstract sealed class CsrfTokens {
 			return false;
 		// isEqual does not stop at the first differing byte. A length different from expected
 		// gives false.
-		var got = MessageDigest.isEqual(unmask(HEX.parseHex(presented)), expected);
-		return got;
+		return MessageDigest.isEqual(unmask(HEX.parseHex(presented)), expected);
 	}
 
 	/** Recovers the raw token from its mask:  {@code token = pad XOR (pad XOR token)}. */
