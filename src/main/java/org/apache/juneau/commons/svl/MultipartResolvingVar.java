@@ -23,12 +23,11 @@ public abstract class MultipartResolvingVar extends SimpleVar {
 	@Override /* SimpleVar */
 	public String doResolve(VarResolverSession session, String s) throws Exception {
 		// Without a comma, the whole body is a single trimmed argument.
-		var i = s.indexOf(',');
-		if (i == -1)
+		if (s.indexOf(',') == -1)
 			return resolve(session, VarSplit.restoreCommas(s.trim()));
 		// The first part that resolves to non-null wins, and later parts are never resolved.
-		for (var s2 : StringUtils.splita(s)) {
-			var v = resolve(session, VarSplit.restoreCommas(s2));
+		for (var part : StringUtils.splita(s)) {
+			var v = resolve(session, VarSplit.restoreCommas(part));
 			if (Shorts.nn(v))
 				return v;
 		}
@@ -39,11 +38,10 @@ public abstract class MultipartResolvingVar extends SimpleVar {
 	@Override /* Var */
 	Object doResolveValue(VarResolverSession session, String s) throws Exception {
 		// This follows the same first-non-null rule as doResolve, but for values.
-		var i = s.indexOf(',');
-		if (i == -1)
+		if (s.indexOf(',') == -1)
 			return resolveValue(session, VarSplit.restoreCommas(s.trim()));
-		for (var s2 : StringUtils.splita(s)) {
-			var v = resolveValue(session, VarSplit.restoreCommas(s2));
+		for (var part : StringUtils.splita(s)) {
+			var v = resolveValue(session, VarSplit.restoreCommas(part));
 			if (Shorts.nn(v))
 				return v;
 		}
