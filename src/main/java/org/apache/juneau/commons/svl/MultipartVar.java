@@ -21,10 +21,10 @@ public abstract class MultipartVar extends SimpleVar {
 	public String resolve(VarResolverSession session, String s) {
 		// Without a comma, args holds one entry, the trimmed body. Otherwise it holds one entry
 		// per split part, each passed through restoreCommas.
-		var s2 = (s.indexOf(',') == -1) ? Shorts.a(s.trim()) : StringUtils.splita(s);
-		for (var i = 0; i < s2.length; i++)
-			s2[i] = VarSplit.restoreCommas(s2[i]);
-		return resolve(session, s2);
+		var args = (s.indexOf(',') == -1) ? Shorts.a(s.trim()) : StringUtils.splita(s);
+		for (var i = 0; i < args.length; i++)
+			args[i] = VarSplit.restoreCommas(args[i]);
+		return resolve(session, args);
 	}
 
 	/**
