@@ -476,7 +476,7 @@ final class VarTemplateCompiler {
 		if (n >= 2) {
 			char q = s.charAt(0);
 			if ((q == '\'' || q == '"') && s.charAt(n-1) == q)
-				return s.substring(1, n - 1).replace(',', '\ue000');
+				return s.substring(1, n - 1).replace(',', VarSplit.COMMA);
 		}
 		return unescape(s);
 	}
