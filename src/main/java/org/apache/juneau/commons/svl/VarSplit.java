@@ -92,7 +92,7 @@ final class VarSplit {
 	}
 
 	/**
-	 * Index of the top-level closing {@code '}'} of a DOLLAR_* body starting at {@code from} (one past the opening
+	 * Index of the top-level closing {@code '}'} of a {@code ${...}} body starting at {@code from} (one past the opening
 	 * brace).
 	 *
 	 * @param s
@@ -122,7 +122,7 @@ final class VarSplit {
 	}
 
 	/**
-	 * Collect top-level positions of a separator character in a DOLLAR_* body.
+	 * Collect top-level positions of a separator character in a {@code ${...}} body.
 	 *
 	 * @param s
 	 * 	The body text.
@@ -150,7 +150,7 @@ final class VarSplit {
 	 * 	The text to scan.
 	 * @param from
 	 * 	Index at which to start scanning.
-	 * @param mode0
+	 * @param startMode
 	 * 	Starting mode: {@link #BODY} or {@link #EXPR}.
 	 * @param toEnd
 	 * 	Scan to end of string and collect separators when {@code true}; return at body-closing brace when {@code false}.
@@ -161,15 +161,15 @@ final class VarSplit {
 	 * @return Depending on {@code toEnd}: the string length if scanned to end; index of closing {@code '}'}
 	 * 	({@code >= 0}); or {@code -1} if unbalanced.
 	 */
-	private static int scan(String s, int from, int mode0, boolean toEnd, char sep, List<Integer> hits) {
+	private static int scan(String s, int from, int startMode, boolean toEnd, char sep, List<Integer> hits) {
 
 		var n = s.length();
 		var stack = new ArrayDeque<Integer>();
 		// This bottom entry is the scanned body and is never popped; stack size 1 means top level.
-		stack.push(mode0);
+		stack.push(startMode);
 		// A quote opens a quoted part only at a part start: body start, just after ':', or just
 		// after ${. EXPR ignores this flag.
-		var partStart = (mode0 == BODY);
+		var partStart = (startMode == BODY);
 
 		var i = from;
 		while (i < n) {
