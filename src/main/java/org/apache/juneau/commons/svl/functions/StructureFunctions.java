@@ -64,12 +64,11 @@ public final class StructureFunctions {
 	}
 
 	/** A list given as one argument is spread; several arguments are the items themselves. */
-	@SuppressWarnings("unchecked")
 	private static List<?> itemsOf(VarResolverSession session, String fn, List<Object> args) {
 		// Only a single collection argument is spread, so ul(list) gives one item per element.
 		// With two or more arguments, a collection stays one item.
 		if (args.size() == 1 && args.get(0) instanceof Collection<?> c)
-			return CollectionFunctions.bounded(session, fn, (Collection<Object>)c);
+			return CollectionFunctions.bounded(session, fn, c);
 		return CollectionFunctions.bounded(session, fn, args);
 	}
 
@@ -109,7 +108,7 @@ public final class StructureFunctions {
 
 		private static List<?> listArg(VarResolverSession session, String fn, int idx, Object o) {
 			if (o instanceof Collection<?> c)
-				return CollectionFunctions.bounded(session, fn, (Collection)c);
+				return CollectionFunctions.bounded(session, fn, c);
 			// idx is zero-based but the message is one-based, so idx 1 reports "argument 2"; a
 			// null argument is reported as "null".
 			throw new VarResolverException("Function '%s' argument %s must be a list but got %s",
