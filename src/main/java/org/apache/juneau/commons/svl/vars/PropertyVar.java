@@ -26,9 +26,8 @@ public class PropertyVar extends DefaultingVar {
 
 	/** No-arg constructor. */
 	public PropertyVar() {
-		// The literal matches NAME. allowRecurse is not overridden here, so the DefaultingVar
-		// behavior applies.
-		super("P");
+		// allowRecurse is not overridden here, so the DefaultingVar behavior applies.
+		super(NAME);
 	}
 
 	@Override
