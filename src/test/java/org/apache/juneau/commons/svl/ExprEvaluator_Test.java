@@ -24,7 +24,7 @@ class ExprEvaluator_Test {
 	}
 
 	@Test
-	void job5_expressions() {
+	void expressions() {
 		var r = builder().build();
 		assertEquals("7", eval(r, "#{1 + 2 * 3}"));
 		assertEquals("big", eval(r, "#{a > 2 ? 'big' : 'small'}"));

@@ -27,7 +27,7 @@ class VarResolver_Test {
 	}
 
 	@Test
-	void job4_vars() {
+	void vars() {
 		var r = VarResolver.create().vars(new X(), new M()).build();
 		assertEquals("[v1]", resolve(r, "[${X:key}]"));
 		assertEquals("fallback", resolve(r, "${X:missing:fallback}"));

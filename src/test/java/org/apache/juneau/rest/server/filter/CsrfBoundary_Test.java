@@ -34,7 +34,7 @@ class CsrfBoundary_Test {
 	}
 
 	@Test
-	void job() {
+	void safeMethodPassesAndPostNeedsToken() {
 		var b = CsrfBoundary.create().build();
 		assertSame(ALLOWED, b.check(new TestRequest("GET", "example.com").get()));
 		var r = post().h("Origin", "https://example.com");
